@@ -1,0 +1,144 @@
+package viewmodel
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Bundle
+import androidx.annotation.CallSuper
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.valdano.intent.sdk.api.B2BCallback
+import events.Analytics
+import events.EventTracker
+import events.ObjectFactory
+import helper.PaymentHelper
+import logging.Logger
+import model.SdkContext
+import result.ApiEvent
+import result.ApiResponse
+
+abstract class BasePaymentViewModel(
+    internal val objectFactory: ObjectFactory,
+    bundle: Bundle?,
+    private val callback: B2BCallback?
+) : ViewModel() {
+
+    constructor(objectFactory: ObjectFactory, bundle: Bundle?) : this(objectFactory, bundle, null)
+
+    protected val paymentHelper: PaymentHelper = objectFactory.get(PaymentHelper::class.java)
+    protected val targetPackageName: String? = bundle?.getString("openIntentWithApp")
+    protected val sdkContext: SdkContext? = bundle?.getParcelable("sdk_context")
+
+    var resultToken: String? = null
+
+    val resultLiveData = MutableLiveData<ApiEvent>()
+    val loadingLiveData = MutableLiveData(false)
+
+    /**
+     * Subclasses must call super so the started event is tracked before their own request begins.
+     */
+    @CallSuper
+    open fun startApiCall() {
+        try {
+            val eventTracker = Analytics.objectFactory.get(EventTracker::class.java)
+            eventTracker.track(eventTracker.createEvent("B2B_PG_API_CALL_STARTED"))
+        } catch (ex: Exception) {
+            Logger.logException("EventDebug", "error in send event", ex)
+        }
+    }
+
+    internal abstract fun parseResponse(resultToken: String?): ApiResponse
+
+    internal fun onApiCallSuccess(result: String?) {
+        // Stored before parsing, so resultToken is set even when parseResponse reports a parse
+        // error.
+        resultToken = result
+        try {
+            val eventTracker = Analytics.objectFactory.get(EventTracker::class.java)
+            eventTracker.track(eventTracker.createEvent("B2B_PG_API_CALL_SUCCESS"))
+        } catch (ex: Exception) {
+            Logger.logException("EventDebug", "error in send event", ex)
+        }
+        val event = ApiEvent.ApiResponseEvent(parseResponse(result))
+        // The callback is notified first. postValue lets this run off the main thread, so
+        // observers see the event later.
+        callback?.onCallbackCompleted(event)
+        resultLiveData.postValue(event)
+        loadingLiveData.postValue(false)
+    }
+
+    internal fun onApiCallFailed(errorBody: String?, responseCode: Int) {
+        val connectivityManager = ObjectFactory.context
+            .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val activeNetwork: NetworkInfo? = connectivityManager.activeNetworkInfo
+        val isConnected = (activeNetwork != null &&
+                activeNetwork.isConnectedOrConnecting)
+        // With no active network, the server body is ignored. Otherwise a missing body gives, for
+        // code 500, "Something went wrong: 500".
+        val error: String = if (!isConnected) {
+            "Network unavailable."
+        } else {
+            errorBody ?: "Something went wrong: $responseCode"
+        }
+        // The response code is sent to analytics as a string, e.g. "500".
+        val params = mapOf("responseCode" to "$responseCode", "error" to error)
+        try {
+            val eventTracker = Analytics.objectFactory.get(EventTracker::class.java)
+            val analyticsEvent = eventTracker.createEvent("B2B_PG_API_CALL_FAILED")
+            for ((key, value) in params) {
+                analyticsEvent.put(key, value)
+            }
+            eventTracker.track(analyticsEvent)
+        } catch (ex: Exception) {
+            Logger.logException("EventDebug", "error in send event", ex)
+        }
+        val event = ApiEvent.ApiResponseEvent(ApiResponse.ApiErrorResponse(error, responseCode))
+        callback?.onCallbackCompleted(event)
+        resultLiveData.postValue(event)
+        loadingLiveData.postValue(false)
+    }
+
+    fun handleCollect() {
+        try {
+            val eventTracker = Analytics.objectFactory.get(EventTracker::class.java)
+            eventTracker.track(eventTracker.createEvent("B2B_PG_HANDLE_COLLECT"))
+        } catch (ex: Exception) {
+            Logger.logException("EventDebug", "error in send event", ex)
+        }
+        // Collect completes with a fixed OK result and no code.
+        val event = ApiEvent.ResultEvent(result = "OK", isError = false, code = null)
+        callback?.onCallbackCompleted(event)
+        // setValue, unlike postValue elsewhere, must run on the main thread.
+        resultLiveData.value = event
+    }
+
+    companion object {
+
+        /**
+         * Static, so it can be called without a view model instance. Null intentUri or
+         * targetPackageName values are put into the event as they are.
+         */
+        @JvmStatic
+        fun sendOpenAppFailedEvent(
+            intentUri: String?,
+            targetPackageName: String?,
+            failureReason: String
+        ) {
+            val params = mapOf(
+                "intentUri" to intentUri,
+                "targetPackageName" to targetPackageName,
+                "failureReason" to failureReason
+            )
+            try {
+                val eventTracker = Analytics.objectFactory.get(EventTracker::class.java)
+                val analyticsEvent = eventTracker.createEvent("B2B_PG_OPEN_APP_FOR_INTENT_FAILED")
+                for ((key, value) in params) {
+                    analyticsEvent.put(key, value)
+                }
+                eventTracker.track(analyticsEvent)
+            } catch (ex: Exception) {
+                Logger.logException("EventDebug", "error in send event", ex)
+            }
+        }
+    }
+}
