@@ -1,6 +1,6 @@
 package events
 
-import logger.Logger
+import logging.Logger
 import storage.PreferencesStore
 
 /**
@@ -8,24 +8,24 @@ import storage.PreferencesStore
  * limit, then reports the flush.
  */
 suspend fun flushLocalEvents() {
-    Locator.awaitReady()
+    Analytics.awaitReady()
     try {
-        val storage = Locator.container().get(PreferencesStore::class.java).sdk
+        val storage = Analytics.currentFactory().get(PreferencesStore::class.java).sdk
         val storedValue = storage.getString("1bca992e", null)
         // A missing or blank value means there is nothing to measure, so nothing is cleared.
         if (storedValue.isNullOrBlank()) return
-        val eventTracker = Locator.container().get(EventTracker::class.java)
+        val eventTracker = Analytics.currentFactory().get(EventTracker::class.java)
         val success = eventTracker.isOverSizeLimit(storedValue)
         if (!success) return
         Logger.trace("PpeInternal", "flushing all events")
         // This removes every entry in the store, not only the checked key.
-        Locator.container().get(PreferencesStore::class.java).sdk.edit()
+        Analytics.currentFactory().get(PreferencesStore::class.java).sdk.edit()
             .clear()
             .commit()
         val eventName = "SDK_EVENTS_FLUSHED"
         // This separate catch keeps a failed post from being logged as a size-check failure.
         try {
-            val tracker = Locator.container().get(EventTracker::class.java)
+            val tracker = Analytics.currentFactory().get(EventTracker::class.java)
             tracker.postEvent(tracker.createEvent(eventName))
         }catch(e: Exception){
             Logger.error("EventDebug", "error in send event", e)

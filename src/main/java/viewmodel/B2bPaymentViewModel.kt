@@ -4,14 +4,9 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import body.PaymentRequestBody
-import body.PaymentResponseBody
 import com.valdano.intent.sdk.api.B2BPGRequest
 import events.ObjectFactory
-import model.JsonBody
 import network.ApiCallListener
-import org.json.JSONObject
-import paypage.PayPageContext
-import result.ApiResponse
 import util.PgFlowMapper
 
 class B2bPaymentViewModel(
@@ -41,35 +36,6 @@ class B2bPaymentViewModel(
 
     override fun onApiCallFailed2(errorBody: String?, responseCode: Int) {
         onApiCallFailed(errorBody, responseCode)
-    }
-
-    override fun parseResponse(data: String?): ApiResponse {
-        // Unparseable JSON gives ParseErrorResponse with the raw data.
-        val response = JsonBody.fromJsonString(
-            json = data,
-            objectFactory = objectFactory,
-            bodyClass = PaymentResponseBody::class.java,
-        ) ?: return ApiResponse.ParseErrorResponse(data)
-        // Each value is read only when a branch below needs it.
-        val instrumentResponse by lazy {
-            JsonBody.getOrNull<JSONObject>(response.get<JSONObject>("data"), "instrumentResponse")
-        }
-        val instrumentType by lazy { JsonBody.getOrNull<String>(instrumentResponse, "type") }
-        val intentUrl by lazy { JsonBody.getOrNull<String>(instrumentResponse, "intentUrl") }
-        val url by lazy {
-            JsonBody.getOrNull<String>(JsonBody.getOrNull<JSONObject>(instrumentResponse, "redirectInfo"), "url")
-        }
-        // The order decides the result. An explicit success=false wins, then UPI_COLLECT
-        // (case-insensitive), then intentUrl over the redirect url.
-        return when {
-            response.get<Boolean>("success") == false -> ApiResponse.ParseErrorResponse(data)
-            "UPI_COLLECT".equals(instrumentType, true) -> ApiResponse.NoResponse
-            // The ?: "" fallbacks are only for typing. These branches run only for non-blank
-            // values.
-            !intentUrl.isNullOrBlank() -> ApiResponse.DeepLinkResponse(intentUrl ?: "", targetPackageName ?: "")
-            !url.isNullOrBlank() -> ApiResponse.WebViewResponse(url ?: "", PayPageContext())
-            else -> ApiResponse.ParseErrorResponse(data)
-        }
     }
 
     class B2bViewModelFactory(

@@ -7,26 +7,30 @@ import android.os.Bundle
 import androidx.annotation.CallSuper
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import body.PaymentResponseBody
 import com.valdano.intent.sdk.api.B2BCallback
 import events.Analytics
 import events.EventTracker
 import events.ObjectFactory
 import helper.PaymentHelper
 import logging.Logger
+import model.JsonBody
 import model.SdkContext
+import org.json.JSONObject
+import paypage.PayPageContext
 import result.ApiEvent
 import result.ApiResponse
 
 abstract class BasePaymentViewModel(
     internal val objectFactory: ObjectFactory,
     bundle: Bundle?,
-    private val callback: B2BCallback?
+    val callback: B2BCallback?
 ) : ViewModel() {
 
     constructor(objectFactory: ObjectFactory, bundle: Bundle?) : this(objectFactory, bundle, null)
 
     protected val paymentHelper: PaymentHelper = objectFactory.get(PaymentHelper::class.java)
-    protected val targetPackageName: String? = bundle?.getString("openIntentWithApp")
+    val targetPackageName: String? = bundle?.getString("openIntentWithApp")
     protected val sdkContext: SdkContext? = bundle?.getParcelable("sdk_context")
 
     var resultToken: String? = null
@@ -47,7 +51,34 @@ abstract class BasePaymentViewModel(
         }
     }
 
-    internal abstract fun parseResponse(resultToken: String?): ApiResponse
+    internal fun parseResponse(data: String?): ApiResponse {
+        // Unparseable JSON gives ParseErrorResponse with the raw data.
+        val response = JsonBody.fromJsonString(
+            json = data,
+            objectFactory = objectFactory,
+            bodyClass = PaymentResponseBody::class.java,
+        ) ?: return ApiResponse.ParseErrorResponse(data)
+        // Each value is read only when a branch below needs it.
+        val instrumentResponse by lazy {
+            JsonBody.getOrNull<JSONObject>(response.get<JSONObject>("data"), "instrumentResponse")
+        }
+        val instrumentType by lazy { JsonBody.getOrNull<String>(instrumentResponse, "type") }
+        val intentUrl by lazy { JsonBody.getOrNull<String>(instrumentResponse, "intentUrl") }
+        val url by lazy {
+            JsonBody.getOrNull<String>(JsonBody.getOrNull<JSONObject>(instrumentResponse, "redirectInfo"), "url")
+        }
+        // The order decides the result. An explicit success=false wins, then UPI_COLLECT
+        // (case-insensitive), then intentUrl over the redirect url.
+        return when {
+            response.get<Boolean?>("success") == false -> ApiResponse.ParseErrorResponse(data)
+            "UPI_COLLECT".equals(instrumentType, true) -> ApiResponse.NoResponse
+            // The ?: "" fallbacks are only for typing. These branches run only for non-blank
+            // values.
+            !intentUrl.isNullOrBlank() -> ApiResponse.DeepLinkResponse(intentUrl ?: "", targetPackageName ?: "")
+            !url.isNullOrBlank() -> ApiResponse.WebViewResponse(url ?: "", PayPageContext())
+            else -> ApiResponse.ParseErrorResponse(data)
+        }
+    }
 
     internal fun onApiCallSuccess(result: String?) {
         // Stored before parsing, so resultToken is set even when parseResponse reports a parse
@@ -68,7 +99,7 @@ abstract class BasePaymentViewModel(
     }
 
     internal fun onApiCallFailed(errorBody: String?, responseCode: Int) {
-        val connectivityManager = ObjectFactory.context
+        val connectivityManager = ObjectFactory.context!!
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork: NetworkInfo? = connectivityManager.activeNetworkInfo
         val isConnected = (activeNetwork != null &&
@@ -98,6 +129,12 @@ abstract class BasePaymentViewModel(
         loadingLiveData.postValue(false)
     }
 
+    /** A saved pay API answer is parsed again instead of calling the API. */
+    fun handlePgResponse(response: String?) {
+        resultLiveData.postValue(ApiEvent.ApiResponseEvent(parseResponse(response)))
+        loadingLiveData.postValue(false)
+    }
+
     fun handleCollect() {
         try {
             val eventTracker = Analytics.objectFactory.get(EventTracker::class.java)
@@ -106,7 +143,7 @@ abstract class BasePaymentViewModel(
             Logger.logException("EventDebug", "error in send event", ex)
         }
         // Collect completes with a fixed OK result and no code.
-        val event = ApiEvent.ResultEvent(result = "OK", isError = false, code = null)
+        val event = ApiEvent.ResultEvent(result = "OK", isCancelled = false, manuallyTriggered = null)
         callback?.onCallbackCompleted(event)
         // setValue, unlike postValue elsewhere, must run on the main thread.
         resultLiveData.value = event

@@ -4,7 +4,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import logger.Logger
+import logging.Logger
 
 /**
  * Forwards WebView load and error events to the given callback.

@@ -13,20 +13,20 @@ import androidx.lifecycle.ViewModelProvider
 import com.valdano.intent.sdk.R
 import base.PgBaseActivity
 import webview.WebViewFragment
+import util.PgFlowMapper
 import util.UrlValidator
+import events.Analytics
 import events.EventTracker
 import events.ObjectFactory
-import events.ServiceLocator
 import logging.Logger
 import model.JsonBody
-import model.PgFlowMapper
 import model.StatusMap
 import model.UpiResponse
 import request.PgFlowParser
-import response.ApiEvent
-import response.ApiResponse
+import result.ApiEvent
+import result.ApiResponse
 import viewmodel.BasePaymentViewModel
-import viewmodel.PgV1ViewModel
+import viewmodel.B2bPaymentViewModel
 import viewmodel.PgV2ViewModel
 
 class PgActivity : PgBaseActivity() {
@@ -52,10 +52,10 @@ class PgActivity : PgBaseActivity() {
                 // Ordinal 0 selects the V1 view model and 1 selects V2; any other ordinal throws.
                 b2BPgBaseViewModel = when (PgFlowMapper.ordinal(pgFlow)) {
                     0 -> {
-                        val vmFactory = PgV1ViewModel.B2bViewModelFactory(objectFactory(), extras)
+                        val vmFactory = B2bPaymentViewModel.B2bViewModelFactory(objectFactory(), extras)
                         // ViewModelProvider returns the instance retained for this activity, so a
                         // configuration change keeps the same view model.
-                        ViewModelProvider(this, vmFactory)[PgV1ViewModel::class.java]
+                        ViewModelProvider(this, vmFactory)[B2bPaymentViewModel::class.java]
                     }
 
                     1 -> {
@@ -88,7 +88,7 @@ class PgActivity : PgBaseActivity() {
             viewModel.handlePgResponse(pgResponse)
         } else {
             Logger.info("PgBaseVm", "starting PG API call")
-            viewModel.startPgApiCall()
+            viewModel.startApiCall()
         }
         // Attached after the call starts; LiveData still delivers the latest value once the
         // activity is started.
@@ -176,7 +176,7 @@ class PgActivity : PgBaseActivity() {
         private fun sendEvent(eventName: String, params: Map<String, Any?>) {
             // Registry lookup or tracking failures are only logged and never reach the caller.
             try {
-                val tracker = ServiceLocator.getRegistry().get(EventTracker::class.java)
+                val tracker = Analytics.currentFactory().get(EventTracker::class.java)
                 val event = tracker.newEvent(eventName)
                 for ((key, value) in params) {
                     event.put(key, value)
@@ -232,7 +232,7 @@ class PgActivity : PgBaseActivity() {
                             val deepLink = Uri.parse(response.deepLink)
                             val targetPackageName = response.targetPackageName
                             if (targetPackageName.isNullOrBlank()) {
-                                activity.b2BPgBaseViewModel.sendIntentLaunchFailedEvent(
+                                BasePaymentViewModel.sendOpenAppFailedEvent(
                                     deepLink?.toString(),
                                     targetPackageName,
                                     "TARGET_APP_PACKAGE_NAME_NULL"
@@ -254,7 +254,7 @@ class PgActivity : PgBaseActivity() {
                             }
                             if (intent.resolveActivity(activity.packageManager) == null) {
                                 Logger.info(TAG, "$targetPackageName cannot resolve intent")
-                                activity.b2BPgBaseViewModel.sendIntentLaunchFailedEvent(
+                                BasePaymentViewModel.sendOpenAppFailedEvent(
                                     deepLink?.toString(),
                                     targetPackageName,
                                     "INTENT_RESOLVE_ACTIVITY_NULL"
@@ -267,7 +267,7 @@ class PgActivity : PgBaseActivity() {
                                     mapOf(
                                         "intentUri" to deepLink?.toString(),
                                         "targetPackageName" to targetPackageName,
-                                        "merchantAppId" to (ObjectFactory.appContext?.packageName.orEmpty()),
+                                        "merchantAppId" to (ObjectFactory.context?.packageName.orEmpty()),
                                     )
                                 )
                                 Logger.info(TAG, "starting app $targetPackageName")
@@ -295,7 +295,7 @@ class PgActivity : PgBaseActivity() {
                                 "B2B_PG_WEBVIEW_OPENING_STARTED",
                                 mapOf(
                                     "url" to webViewUrl,
-                                    "merchantAppId" to (ObjectFactory.appContext?.packageName.orEmpty()),
+                                    "merchantAppId" to (ObjectFactory.context?.packageName.orEmpty()),
                                 )
                             )
                             // The URL must be both non-blank and accepted by UrlValidator;

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import com.valdano.intent.sdk.BuildConfig
 
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import com.valdano.intent.sdk.api.models.transaction.TransactionRequest
@@ -17,11 +18,11 @@ import tracking.InstrumentEvent
 import tracking.TargetAppResolver
 
 import events.Analytics
-import events.FlushLocalEvents
+import events.flushLocalEvents
 import events.ObjectFactory
-import events.SyncEvents
+import events.syncEvents
 
-import logger.Logger
+import logging.Logger
 
 import transaction.PgEventRequest
 import transaction.PgSimpleEventRequest
@@ -39,8 +40,8 @@ import request.B2bPgRequest
 
 import viewmodel.PgV2ViewModel
 
-import state.ApiEvent
-import state.ApiResponse
+import result.ApiEvent
+import result.ApiResponse
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -115,7 +116,7 @@ object PhonePeKt : B2BCallback {
             // This runs on IO and init does not wait for it. It may still be running when init
             // returns true.
             CoroutineScope(Dispatchers.IO).launch {
-                FlushLocalEvents()
+                flushLocalEvents()
             }
 
             // This must come after the factory is seeded, because start receives the populated
@@ -127,7 +128,7 @@ object PhonePeKt : B2BCallback {
                 Logger.log("InitHandler", "not syncing events in init")
             } else{
                 CoroutineScope(Dispatchers.IO).launch {
-                    SyncEvents()
+                    syncEvents()
                 }
             }
             true
@@ -158,7 +159,7 @@ object PhonePeKt : B2BCallback {
         Analytics.currentFactory().put("KEY_PRIMER_TOKEN", request.token)
 
         CoroutineScope(Dispatchers.IO).launch {
-            SyncEvents()
+            syncEvents()
         }
 
         request.run {
@@ -186,9 +187,9 @@ object PhonePeKt : B2BCallback {
         val intent = with(request) {
             val pgRequest = B2bPgRequest(
                 token = token,
-                paymentMode = paymentMode.jsonRepresentation.toString(),
+                paymentModeJsonString = paymentMode.jsonRepresentation.toString(),
                 paymentModeType = paymentMode.type.name,
-                flowSpecificHeaders = headers
+                headers = headers
             )
 
             val targetAppPackageName = when (val mode = request.paymentMode) {
@@ -235,7 +236,7 @@ object PhonePeKt : B2BCallback {
         Analytics.currentFactory().put("KEY_PRIMER_TOKEN", request.token)
 
         CoroutineScope(Dispatchers.IO).launch {
-            SyncEvents()
+            syncEvents()
         }
 
         request.run {
@@ -269,7 +270,7 @@ object PhonePeKt : B2BCallback {
             // serialized as text, {"type":"PAY_PAGE"}, and the type below is "PAY_PAGE".
             val endpoint = B2bPgRequest(
                     token = token,
-                    paymentMode = try {
+                    paymentModeJsonString = try {
                         /**
                          * JSONObject(requestJSON) throws JSONException for unexpected payloads
                          */
@@ -294,7 +295,7 @@ object PhonePeKt : B2BCallback {
                             "B2bPgV2SimpleImpl", "extracted paymentModeType = $it"
                         )
                     },
-                flowSpecificHeaders = headers
+                headers = headers
             )
             Bundle().apply {
                 putParcelable("data_factory", dataFactory)
@@ -335,7 +336,7 @@ object PhonePeKt : B2BCallback {
     }
 
     /**
-     * API responses are mapped to the external callback. A deep link is reported as success,
+     * API responses are mapped to the external callback. A deep link or a pay page url is reported as success,
      * NoResponse is handed to the active handler, and the two error kinds go to onError.
      */
     override fun onCallbackCompleted(b2BScreenState: ApiEvent) {
@@ -343,21 +344,25 @@ object PhonePeKt : B2BCallback {
             is ApiEvent.ApiResponseEvent -> {
                 val response = b2BScreenState.response
                 val (errorCode, msg) = when (response) {
-                    is ApiResponse.ApiErrorResponse -> "ERROR_B2B_API_RETURNED_ERROR" to response.message
-                    is ApiResponse.ParseErrorResponse -> "ERROR_SDK_NOT_ABLE_TO_PARSE_B2B_RESPONSE" to response.message
+                    is ApiResponse.ApiErrorResponse -> "ERROR_B2B_API_RETURNED_ERROR" to response.errorMessage
+                    is ApiResponse.ParseErrorResponse -> "ERROR_SDK_NOT_ABLE_TO_PARSE_B2B_RESPONSE" to response.rawResponse
                     is ApiResponse.DeepLinkResponse -> {
-                        Logger.log("PhonePeKt", "INTENTURL = ${response.intentUrl}")
+                        Logger.log("PhonePeKt", "INTENTURL = ${response.deepLink}")
                         // The branch returns whether or not a callback is set.
                         externalCallback?.onSuccess(
                             SuccessResponse(
-                                intentUrl = response.intentUrl,
-                                data = response.transactionData
+                                intentUrl = response.deepLink,
+                                data = response.targetPackageName
                             )
                         ) ?: return
                         return
                     }
                     ApiResponse.NoResponse -> {
                         activeResultHandler?.handleCollect()
+                        return
+                    }
+                    is ApiResponse.WebViewResponse -> {
+                        externalCallback?.onSuccess(SuccessResponse(intentUrl = response.url, data = null))
                         return
                     }
                 }
@@ -372,8 +377,8 @@ object PhonePeKt : B2BCallback {
             }
 
             is ApiEvent.ResultEvent -> {
-                val cancelled = b2BScreenState.cancelled
-                val txnResult = b2BScreenState.txnResult
+                val cancelled = b2BScreenState.isCancelled
+                val txnResult = b2BScreenState.result
 
                 Logger.log(
                     "PhonePeKt",

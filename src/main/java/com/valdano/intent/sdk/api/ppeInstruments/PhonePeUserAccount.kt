@@ -23,10 +23,10 @@ import core.MerchantCallback
 import core.PhonePeAppUtils
 import core.PhonePeSdk
 import events.Analytics
-import events.ContinuationCallback
 import events.EventTracker
 import events.ObjectFactory
-import events.SyncEvents
+import events.ResumeWithStringLambda
+import events.syncEvents
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -116,7 +116,7 @@ class PhonePeUserAccount(
         // again.
         this@PhonePeUserAccount.token = token
         Analytics.getObjectFactory().saveString("KEY_PRIMER_TOKEN", token)
-        CoroutineScope(Dispatchers.IO).launch { SyncEvents() }
+        CoroutineScope(Dispatchers.IO).launch { syncEvents() }
 
         Logger.info(PhonePeUserAccount::class.java.simpleName, "getUserInstruments called")
         PhonePeSdk.trackEvent(AnalyticsEvent.SDK_GET_SAVED_INSTRUMENTS, null)
@@ -199,7 +199,7 @@ class PhonePeUserAccount(
         }
         val mappingRequest = MappingRequest(objectFactory)
         val response = suspendCoroutine<String> { continuation ->
-            Analytics.execute(objectFactory, mappingRequest, ContinuationCallback(continuation))
+            Analytics.execute(objectFactory, mappingRequest, ResumeWithStringLambda(continuation))
         }
         return JsonBody.fromJsonString(response, objectFactory, MappingResponse::class.java).get("mappingId") as String?
     }
@@ -297,7 +297,7 @@ class PhonePeUserAccount(
                         amountToCheck = amountToCheck
                     )
                     val checkResponse = suspendCoroutine<String> { continuation ->
-                        Analytics.execute(objectFactory, isOcpPayPossibleCheck, ContinuationCallback(continuation))
+                        Analytics.execute(objectFactory, isOcpPayPossibleCheck, ResumeWithStringLambda(continuation))
                     }
                     val isOcpPayPossible = isOcpPayPossibleCheck.isOcpPayPossible(checkResponse)
 

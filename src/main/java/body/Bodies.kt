@@ -1,0 +1,7 @@
+package body
+
+import model.JsonBody
+
+class PaymentRequestBody : JsonBody()
+
+class PaymentResponseBody : JsonBody()
