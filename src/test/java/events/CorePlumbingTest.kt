@@ -63,8 +63,9 @@ class CorePlumbingTest : SdkTest() {
         store.edit().putString(EventTracker.KEY_EVENTS, "x".repeat(EventTracker.SIZE_LIMIT + 1)).putString("other", "y").commit()
         flushLocalEvents()
         assertNull(store.getString("other", null))
-        assertEquals("SDK_EVENTS_FLUSHED", storedEvents().getJSONObject(0).getString("name"))
-        assertEquals(1, storedEvents().length())
+        // init's own flush may run beside this one: each leaves only its report
+        waitFor { storedEvents().length() > 0 }
+        assertEquals(setOf("SDK_EVENTS_FLUSHED"), storedEvents().let { e -> (0 until e.length()).map { e.getJSONObject(it).getString("name") }.toSet() })
     }
 
     @Test
