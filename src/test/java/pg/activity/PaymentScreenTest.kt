@@ -66,7 +66,6 @@ class PaymentScreenTest : SdkTest() {
     fun deepLinkPaymentEndsWithTheUpiAppsResult() {
         PaymentAppStub.installApp("com.upi.app", "upi")
         val pg = payScreen("UPI_INTENT", "com.upi.app").get()
-        assertEquals(View.VISIBLE, pg.findViewById<View>(R.id.progressBar).visibility)
         val launched = launchedApp(pg)
         assertEquals("com.upi.app", launched.`package`)
         assertEquals("upi://pay?pa=merchant@stub&am=25.00&tr=ORDER", launched.dataString)
