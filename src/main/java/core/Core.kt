@@ -3,10 +3,9 @@ package core
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
-import events.Analytics
-import events.EventTracker
 import events.ObjectFactory
 import logging.Logger
+import tracking.Tracker
 
 enum class AnalyticsEvent { SDK_GET_SAVED_INSTRUMENTS, LINK_SAVED_INSTRUMENTS_STARTED }
 
@@ -36,14 +35,5 @@ object PhonePeSdk {
     fun init() = Logger.info("PhonePeSdk", "user account created")
 
     /** Failures are logged, as for every other event. */
-    fun trackEvent(event: AnalyticsEvent, params: Map<String, String>?) {
-        try {
-            val tracker = Analytics.getObjectFactory().get(EventTracker::class.java)
-            val trackerEvent = tracker.createEvent(event.name)
-            params?.forEach { (key, value) -> trackerEvent.put(key, value) }
-            tracker.track(trackerEvent)
-        } catch (e: Exception) {
-            Logger.error("EventDebug", "error in send event", e)
-        }
-    }
+    fun trackEvent(event: AnalyticsEvent, params: Map<String, String>?) = Tracker.track(event.name, params.orEmpty())
 }
