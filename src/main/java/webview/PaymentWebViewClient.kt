@@ -16,9 +16,9 @@ class PaymentWebViewClient(val paymentWebviewClientCallback: PaymentWebViewCallb
         error: WebResourceError
     ) {
         super.onReceivedError(view, request, error)
-        Logger.debug("EazyOTPWebviewClient", "WEBVIEW ERROR $error ${request.url}")
+        Logger.debug("EazyOTPWebviewClient", "WEBVIEW ERROR ${error.description} ${request.url}")
         // view.title can be null, for example when the failing page never loaded.
-        paymentWebviewClientCallback.onError(request.url.toString(), error.toString(), view.title)
+        paymentWebviewClientCallback.onError(request.url.toString(), error.description.toString(), view.title)
     }
 
     override fun onPageFinished(view: WebView, url: String) {
@@ -27,8 +27,9 @@ class PaymentWebViewClient(val paymentWebviewClientCallback: PaymentWebViewCallb
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-        // Every navigation is loaded into this same WebView instead of being handed elsewhere.
+        // Every navigation is loaded into this same WebView instead of being handed elsewhere;
+        // true stops the WebView from loading it a second time.
         view.loadUrl(request.url.toString())
-        return super.shouldOverrideUrlLoading(view, request)
+        return true
     }
 }

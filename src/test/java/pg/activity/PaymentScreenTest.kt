@@ -2,14 +2,20 @@ package pg.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.util.Base64
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import bridge.NativeSdkBridge
 import com.valdano.intent.sdk.R
 import com.valdano.intent.sdk.api.B2BPGRequest
 import com.valdano.intent.sdk.api.PhonePeKt
 import com.valdano.intent.sdk.api.models.transaction.primitive.TransactionRequest
+import logging.DefaultLogSink
+import logging.Logger
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import stubs.PaymentAppStub
 import support.SdkTest
 import webview.WebViewFragment
@@ -116,6 +123,32 @@ class PaymentScreenTest : SdkTest() {
         bridge(cancelled).onTransactionComplete("""{"statusCode":"USER_CANCEL"}""")
         assertEquals("USER_CANCEL", JSONObject(finishedWith(cancelled).getStringExtra("key_txn_result")!!).getString("statusCode"))
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).resultCode)
+    }
+
+    @Test
+    fun payPageLinksLoadOnceAndErrorsReachTheScreenWithTheirDescription() {
+        val pg = payScreen("PAY_PAGE", null).get()
+        val client = shadowOf(webView(pg)).webViewClient
+        val link = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(server.baseUrl + "/next")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        // true: the WebView does not go on to load the link itself after the client loaded it
+        assertTrue(client.shouldOverrideUrlLoading(webView(pg), link))
+        assertEquals(server.baseUrl + "/next", shadowOf(webView(pg)).lastLoadedUrl)
+
+        ShadowLog.clear()
+        Logger.sink = DefaultLogSink
+        client.onReceivedError(webView(pg), link, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        val logged = ShadowLog.getLogsForTag("WebViewFragment_PPE").single().msg
+        assertTrue(logged, logged.contains("pay page error net::ERR_NAME_NOT_RESOLVED at ${server.baseUrl}/next"))
     }
 
     @Test
