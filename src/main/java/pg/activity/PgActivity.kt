@@ -121,10 +121,8 @@ class PgActivity : PgBaseActivity() {
             JsonBody.fromJsonString(data, factory, StatusMap::class.java) as StatusMap?
         val userCancel = "USER_CANCEL"
         val statusCode = fromJson?.get<String>("statusCode")
-        // statusCode is used as the regex pattern and USER_CANCEL as the input, so a statusCode of
-        // "USER_CANCEL" or "USER_.*" both count as a cancel. A statusCode that is not a valid
-        // pattern makes Regex throw.
-        val apiEvent = if (statusCode?.let { Regex(it).matches(userCancel) } == true) {
+        // Only a statusCode of exactly USER_CANCEL counts as a cancel.
+        val apiEvent = if (statusCode == userCancel) {
             ApiEvent.ResultEvent(
                 factory.buildStatusBody(userCancel)?.toJsonString(),
                 isCancelled = true,
