@@ -70,7 +70,7 @@ class EventTracker : ObjectFactoryInitializationStrategy {
     }
 
     companion object {
-        /** The preferences key that flushLocalEvents measures. */
+        /** The preferences key of the stored events, which flushLocalEvents measures. */
         const val KEY_EVENTS = "1bca992e"
         const val SIZE_LIMIT = 256 * 1024
     }

@@ -11,7 +11,7 @@ suspend fun flushLocalEvents() {
     Analytics.awaitReady()
     try {
         val storage = Analytics.currentFactory().get(PreferencesStore::class.java).sdk
-        val storedValue = storage.getString("1bca992e", null)
+        val storedValue = storage.getString(EventTracker.KEY_EVENTS, null)
         // A missing or blank value means there is nothing to measure, so nothing is cleared.
         if (storedValue.isNullOrBlank()) return
         val eventTracker = Analytics.currentFactory().get(EventTracker::class.java)
