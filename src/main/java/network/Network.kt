@@ -7,8 +7,8 @@ import java.net.URL
 import java.util.concurrent.Executors
 
 interface ApiCallListener {
-    fun onApiCallSuccess2(data: String?)
-    fun onApiCallFailed2(errorBody: String?, responseCode: Int)
+    fun onSuccess(data: String?)
+    fun onFailure(errorBody: String?, responseCode: Int)
 }
 
 /** An HTTP answer; responseCode is 0 when no answer came. */
@@ -22,7 +22,7 @@ class ApiClient {
     fun post(url: String, headers: Map<String, String>?, body: String, listener: ApiCallListener) =
         enqueue(url, headers, body) {
             Handler(Looper.getMainLooper()).post {
-                if (it.responseCode in 200..299) listener.onApiCallSuccess2(it.body) else listener.onApiCallFailed2(it.body, it.responseCode)
+                if (it.responseCode in 200..299) listener.onSuccess(it.body) else listener.onFailure(it.body, it.responseCode)
             }
         }
 

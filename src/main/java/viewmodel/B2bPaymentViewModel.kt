@@ -30,11 +30,11 @@ class B2bPaymentViewModel(
         paymentHelper.apiClient.post(url, request.headersMap, payload.toJsonString(), this)
     }
 
-    override fun onApiCallSuccess2(data: String?) {
+    override fun onSuccess(data: String?) {
         onApiCallSuccess(data)
     }
 
-    override fun onApiCallFailed2(errorBody: String?, responseCode: Int) {
+    override fun onFailure(errorBody: String?, responseCode: Int) {
         onApiCallFailed(errorBody, responseCode)
     }
 

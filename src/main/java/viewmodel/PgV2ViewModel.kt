@@ -32,9 +32,9 @@ class PgV2ViewModel(
         paymentHelper.apiClient.post(url, request.headers, payload.toJsonString(), this)
     }
 
-    override fun onApiCallSuccess2(data: String?) = onApiCallSuccess(data)
+    override fun onSuccess(data: String?) = onApiCallSuccess(data)
 
-    override fun onApiCallFailed2(errorBody: String?, responseCode: Int) = onApiCallFailed(errorBody, responseCode)
+    override fun onFailure(errorBody: String?, responseCode: Int) = onApiCallFailed(errorBody, responseCode)
 
     class V2Factory(private val objectFactory: ObjectFactory, private val bundle: Bundle?) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
