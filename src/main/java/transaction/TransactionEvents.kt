@@ -14,7 +14,7 @@ object TransactionEvents {
     object Tracker {
         fun track(
             event: PgEventRequest,
-            events: ObjectFactory,
+            objectFactory: ObjectFactory,
             orderId: String,
             targetApp: String?,
             paymentModeType: String,
@@ -24,7 +24,7 @@ object TransactionEvents {
         ) = tracking.Tracker.track(
             sdkEvent.name, mapOf(
                 "request" to event.javaClass.simpleName,
-                "flowId" to events.get<String>("flowId"),
+                "flowId" to objectFactory.get<String>("flowId"),
                 "orderId" to orderId,
                 "targetApp" to targetApp,
                 "paymentModeType" to paymentModeType,

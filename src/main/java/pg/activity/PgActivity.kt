@@ -187,18 +187,18 @@ class PgActivity : PgBaseActivity() {
 
         private fun handleUpiResult(activity: PgActivity, activityResult: ActivityResult) {
             val viewModel = activity.b2BPgBaseViewModel
-            val upiResponse = activityResult.data
+            val resultData = activityResult.data
             // Only RESULT_CANCELED counts as a cancel; any other code, including RESULT_OK with no
             // data, does not.
             val cancelled = activityResult.resultCode == Activity.RESULT_CANCELED
-            val fromIntent = UpiResponse.fromIntent(upiResponse) // Parse UPI result
+            val upiResponse = UpiResponse.fromIntent(resultData) // Parse UPI result
             // Without a parsed UPI response, a cancelled result gets a FAILED status body and any
             // other result passes null.
-            val responseToPass = fromIntent?.toString() ?: if (cancelled) {
+            val responseToPass = upiResponse?.toString() ?: if (cancelled) {
                 // Send FAILED only if user cancelled indented flow otherwise treat it as in-complete
                 viewModel.objectFactory.buildStatusBody("FAILED")?.toJsonString()
             } else {
-                fromIntent?.toString()
+                upiResponse?.toString()
             }
             sendEvent(
                 "B2B_PG_UPI_APP_RETURNED_RESULT",
@@ -216,10 +216,10 @@ class PgActivity : PgBaseActivity() {
         }
 
 
-        private fun handleApiResult(activity: PgActivity, it: ApiEvent) {
-            when (it) {
+        private fun handleApiResult(activity: PgActivity, apiEvent: ApiEvent) {
+            when (apiEvent) {
                 is ApiEvent.ApiResponseEvent -> {
-                    val response = it.response
+                    val response = apiEvent.response
                     Logger.info(TAG, "handling api response: $response")
                     when (response) {
                         is ApiResponse.ApiErrorResponse -> {
@@ -325,9 +325,9 @@ class PgActivity : PgBaseActivity() {
                 }
 
                 is ApiEvent.ResultEvent -> {
-                    val data = it.result
-                    val cancelled = it.isCancelled
-                    val manuallyTriggered = it.manuallyTriggered
+                    val data = apiEvent.result
+                    val cancelled = apiEvent.isCancelled
+                    val manuallyTriggered = apiEvent.manuallyTriggered
                     val intent = Intent().putExtra("key_txn_result", data)
                     if (manuallyTriggered != null) {
                         // Intent.putExtras replaces keys already present, so a key_txn_result

@@ -4,7 +4,7 @@ import result.ApiEvent
 
 /** Receives what a pay view model settles on. */
 interface B2BCallback {
-    fun onCallbackCompleted(b2BScreenState: ApiEvent)
+    fun onCallbackCompleted(apiEvent: ApiEvent)
 }
 
 /** The merchant's callback for startTransaction(TransactionRequest). */

@@ -165,7 +165,7 @@ object PhonePeKt : B2BCallback {
         request.run {
             TransactionEvents.Tracker.track(
                 event = PgEventRequest(),
-                events = dataFactory,
+                objectFactory = dataFactory,
                 orderId = orderId,
                 targetApp = when (val mode = request.paymentMode) {
                     is UpiIntentPaymentMode -> mode.targetApp
@@ -242,7 +242,7 @@ object PhonePeKt : B2BCallback {
         request.run {
             TransactionEvents.Tracker.track(
                 event = PgSimpleEventRequest(),
-                events = dataFactory,
+                objectFactory = dataFactory,
                 orderId = orderId,
                 targetApp = targetAppPackageName,
                 paymentModeType = try {
@@ -268,7 +268,7 @@ object PhonePeKt : B2BCallback {
         val intent = with(request) {
             // For {"paymentMode":{"type":"PAY_PAGE"}}, optString returns the nested object
             // serialized as text, {"type":"PAY_PAGE"}, and the type below is "PAY_PAGE".
-            val endpoint = B2bPgRequest(
+            val pgRequest = B2bPgRequest(
                     token = token,
                     paymentModeJsonString = try {
                         /**
@@ -299,7 +299,7 @@ object PhonePeKt : B2BCallback {
             )
             Bundle().apply {
                 putParcelable("data_factory", dataFactory)
-                putParcelable("request", endpoint)
+                putParcelable("request", pgRequest)
                 putString("openIntentWithApp", targetAppPackageName)
                 putString("KEY_B2B_PG_FLOW", "V2")
             }.let { bundle ->
@@ -339,10 +339,10 @@ object PhonePeKt : B2BCallback {
      * API responses are mapped to the external callback. A deep link or a pay page url is reported as success,
      * NoResponse is handed to the active handler, and the two error kinds go to onError.
      */
-    override fun onCallbackCompleted(b2BScreenState: ApiEvent) {
-        when (b2BScreenState) {
+    override fun onCallbackCompleted(apiEvent: ApiEvent) {
+        when (apiEvent) {
             is ApiEvent.ApiResponseEvent -> {
-                val response = b2BScreenState.response
+                val response = apiEvent.response
                 val (errorCode, msg) = when (response) {
                     is ApiResponse.ApiErrorResponse -> "ERROR_B2B_API_RETURNED_ERROR" to response.errorMessage
                     is ApiResponse.ParseErrorResponse -> "ERROR_SDK_NOT_ABLE_TO_PARSE_B2B_RESPONSE" to response.rawResponse
@@ -377,8 +377,8 @@ object PhonePeKt : B2BCallback {
             }
 
             is ApiEvent.ResultEvent -> {
-                val cancelled = b2BScreenState.isCancelled
-                val txnResult = b2BScreenState.result
+                val cancelled = apiEvent.isCancelled
+                val txnResult = apiEvent.result
 
                 Logger.log(
                     "PhonePeKt",
