@@ -118,7 +118,7 @@ class PgActivity : PgBaseActivity() {
         val viewModel = b2BPgBaseViewModel
         val factory = viewModel.objectFactory
         val fromJson =
-            JsonBody.fromJsonString(data, factory, StatusMap::class.java) as StatusMap?
+            JsonBody.fromJsonString(data, factory, StatusMap::class.java)
         val userCancel = "USER_CANCEL"
         val statusCode = fromJson?.get<String>("statusCode")
         // Only a statusCode of exactly USER_CANCEL counts as a cancel.

@@ -367,11 +367,6 @@ object PhonePeKt : B2BCallback {
                     }
                 }
 
-                Intent().apply {
-                    putExtra("key_error_code", errorCode)
-                    msg?.let { putExtra("key_error_result", it) }
-                }
-
                 // msg may be null, so errorMessage can be null.
                 externalCallback?.onError(ErrorResponse(errorCode = errorCode, errorMessage = msg))
             }

@@ -441,7 +441,7 @@ class PhonePeUserAccount(
 
         // While a launch is outstanding, a second call does not launch. It reports
         // DUPLICATE_INTENT_LAUNCH through the instruments callback instead.
-        if (isIntentLaunched.get() == true) {
+        if (isIntentLaunched.get()) {
             sendInstrumentsReadyCallback(InstrumentsResultCode.DUPLICATE_INTENT_LAUNCH, additionalInfo = intentUrl)
         } else {
             isIntentLaunched.set(true)
